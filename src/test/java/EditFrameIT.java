@@ -17,6 +17,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -131,7 +132,7 @@ public class EditFrameIT {
 			}
 			Thread.sleep(50);
 		}
-		task.get();
+		task.get(1, TimeUnit.SECONDS);
 		return messages;
 	}
 
