@@ -11,7 +11,7 @@ public class AndroidStart {
         }
         switch(args[0]){
             case "file:"://新增
-                AppInfo appInfo = apkUtil.parseApk(args[1],args[2]);
+                AppInfo appInfo = apkUtil.parseApk(args[1],args.length>2?args[2]:null);
                 JsonUtils.add(appInfo);
 
                 break;

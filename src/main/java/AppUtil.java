@@ -9,8 +9,8 @@ import java.io.File;
 public class AppUtil {
 
 	/**
-	 * Any exception ends reading early and returns the AppInfo as filled so far; later fields keep
-	 * their defaults.
+	 * Any exception is printed and ends reading early, returning the AppInfo as filled so far; later
+	 * fields keep their defaults.
 	 */
 	public AppInfo parseApk(String apkPath, String commitBy) {
 		AppInfo appInfo = new AppInfo();
@@ -33,6 +33,7 @@ public class AppUtil {
 			apkFile.close();
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return appInfo;
 	}

@@ -139,8 +139,8 @@ public class EditFrame implements ActionListener {
 				        if (result == JOptionPane.YES_OPTION) {//确定删除 
 				        	File file = new File("apps/"+fileName);
 					    	if(file.exists()){
-					    		file.delete();
-					    		runRefreshShell("删除成功!","删除失败!");
+					    		if(file.delete())runRefreshShell("删除成功!","删除失败!");
+					    		else JOptionPane.showMessageDialog(jFrame,"删除失败!", "提示", JOptionPane.INFORMATION_MESSAGE);
 					    	}else{
 					    		JOptionPane.showMessageDialog(jFrame, "文件"+fileName+"不存在", "确定", JOptionPane.INFORMATION_MESSAGE); 
 					    	}
@@ -281,7 +281,7 @@ public class EditFrame implements ActionListener {
 			@Override
 			public int compare(AppInfo o1, AppInfo o2) {
 				// Descending createTime, so newer uploads come first.
-				return o1.createTime<o2.createTime?1:-1;
+				return Long.compare(o2.createTime, o1.createTime);
 			}
 		}).collect(Collectors.toList());
 		
@@ -347,15 +347,15 @@ public class EditFrame implements ActionListener {
 	}
 
 	/**
-	 * Runs start.sh from the working directory and blocks the Swing thread until it exits. The
-	 * exit code is not read, so the success tip shows whenever exec and waitFor return normally.
-	 * Then appInfos is reloaded and the current filters are reapplied.
+	 * Runs start.sh from the working directory and blocks the Swing thread until it exits. A
+	 * non-zero exit code shows the failure tip; otherwise the success tip shows, appInfos is
+	 * reloaded and the current filters are reapplied.
 	 */
 	public void runRefreshShell(String tipsSuccessed, String tipsFailed) {
 		try {
 			String shpath = "sh start.sh";
 			Process ps = Runtime.getRuntime().exec(shpath);
-			ps.waitFor();
+			if(ps.waitFor()!=0)throw new Exception(shpath+" exited with "+ps.exitValue());
 			JOptionPane.showMessageDialog(jFrame,tipsSuccessed, "提示", JOptionPane.INFORMATION_MESSAGE);
 			appInfos = JsonUtils.getAppInfos();
 			resetData();
@@ -383,7 +383,7 @@ public class EditFrame implements ActionListener {
 			
 			String shpath = "sh edit.sh -f";
 			Process ps = Runtime.getRuntime().exec(shpath);
-			ps.waitFor();
+			if(ps.waitFor()!=0)throw new Exception(shpath+" exited with "+ps.exitValue());
 			
 			JOptionPane.showMessageDialog(jFrame, "编辑提交成功", "确定", JOptionPane.INFORMATION_MESSAGE);
 			appInfos = JsonUtils.getAppInfos();

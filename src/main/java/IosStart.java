@@ -11,7 +11,7 @@ public class IosStart {
         AppInfo appInfo;
         switch(args[0]){
             case "file:"://新增
-                appInfo = iosUtil.readIPA(args[1],args[2]);
+                appInfo = iosUtil.readIPA(args[1],args.length>2?args[2]:null);
                 IOSJsonUtils.add(appInfo);
                 createPlistFile(appInfo);
                 break;

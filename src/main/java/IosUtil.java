@@ -18,8 +18,8 @@ import java.util.zip.ZipInputStream;
 public class IosUtil {
 
 	/**
-	 * Any exception ends reading early and returns the AppInfo as filled so far; later fields keep
-	 * their defaults.
+	 * Any exception is printed and ends reading early, returning the AppInfo as filled so far; later
+	 * fields keep their defaults.
 	 */
 	public static AppInfo readIPA(String ipaURL, String commitBy) {
 		Map<String, String> result = new HashMap<String, String>();
@@ -88,6 +88,7 @@ public class IosUtil {
 			appInfo.versionCode = versionCode;
 			
 			value = (NSString) rootDict.get("CFBundleDisplayName");
+			if (value == null) value = (NSString) rootDict.get("CFBundleName");
 			String lable = value.toString();
 			appInfo.appLabel = lable;
 			
@@ -99,7 +100,10 @@ public class IosUtil {
 
 			zipIns.close();
 
+			zipIns_url.close();
+
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return appInfo;
 	}

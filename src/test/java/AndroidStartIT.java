@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,9 +80,11 @@ public class AndroidStartIT {
 	}
 
 	@Test
-	public void fileThatIsNoApkKeepsOnlyFileFields() throws Exception {
+	public void fileThatIsNoApkIsReportedAndKeepsOnlyFileFields() throws Exception {
 		Files.write(new File("apps/notes.apk").toPath(), "no apk".getBytes("UTF-8"));
-		AndroidStart.main(new String[] { "file:", "apps/notes.apk", "alice" });
+		String err = WorkFolder.stderr(() -> AndroidStart.main(new String[] { "file:", "apps/notes.apk", "alice" }));
+
+		assertTrue(err, err.contains("at AppUtil.parseApk"));
 
 		AppInfo info = WorkFolder.entry("notes.apk");
 		assertEquals(6, info.fileSize);

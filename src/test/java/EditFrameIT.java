@@ -184,7 +184,7 @@ public class EditFrameIT {
 		String other = rows().get(0);
 		JTextArea editor = find(JTextArea.class, JTextArea::isEnabled);
 
-		editor.setText("修复闪退\n新增扫码");
+		SwingUtilities.invokeAndWait(() -> editor.setText("修复闪退\n新增扫码"));
 		assertEquals(Arrays.asList("编辑提交成功"), click("提交修改"));
 		assertEquals("修复闪退\n新增扫码", WorkFolder.entry(selected).updateContent);
 		assertNull(WorkFolder.entry(other).updateContent);
@@ -193,7 +193,7 @@ public class EditFrameIT {
 		assertEquals("", editor.getText());
 
 		byte[] saved = Files.readAllBytes(Paths.get("apps.json"));
-		editor.setText(" \n ");
+		SwingUtilities.invokeAndWait(() -> editor.setText(" \n "));
 		assertEquals(Arrays.asList("编辑内容不能为空"), click("提交修改"));
 		assertEquals(new String(saved, "UTF-8"), new String(Files.readAllBytes(Paths.get("apps.json")), "UTF-8"));
 	}

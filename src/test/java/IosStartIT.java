@@ -23,13 +23,17 @@ public class IosStartIT {
 		WorkFolder.reset();
 	}
 
-	/** Writes apps/name as an IPA holding Payload/Shop.app/Info.plist. */
 	private static void ipa(String name) throws Exception {
+		ipa(name, "CFBundleDisplayName");
+	}
+
+	/** Writes apps/name as an IPA holding Payload/Shop.app/Info.plist, with its label under labelKey. */
+	private static void ipa(String name, String labelKey) throws Exception {
 		NSDictionary info = new NSDictionary();
 		info.put("CFBundleIdentifier", "com.giveu.shop");
 		info.put("CFBundleShortVersionString", "1.6.3");
 		info.put("CFBundleVersion", "2368");
-		info.put("CFBundleDisplayName", "即有宝 & <Pro>");
+		info.put(labelKey, "即有宝 & <Pro>");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("apps/" + name))) {
 			zip.putNextEntry(new ZipEntry("Payload/Shop.app/Info.plist"));
 			zip.write(info.toXMLPropertyList().getBytes("UTF-8"));
@@ -68,6 +72,15 @@ public class IosStartIT {
 	}
 
 	@Test
+	public void fileWithoutDisplayNameTakesBundleNameAndKeepsCommitter() throws Exception {
+		ipa("shop.ipa", "CFBundleName");
+		IosStart.main(new String[] { "file:", "apps/shop.ipa", "dave" });
+
+		assertEquals("dave", WorkFolder.entry("shop.ipa").commitBy);
+		assertManifest("shop.plist", "shop.ipa");
+	}
+
+	@Test
 	public void renamedReplacesEntryAndManifest() throws Exception {
 		ipa("shop.ipa");
 		IosStart.main(new String[] { "file:", "apps/shop.ipa", "dave" });
@@ -100,9 +113,11 @@ public class IosStartIT {
 	}
 
 	@Test
-	public void fileThatIsNoIpaKeepsOnlyFileFields() throws Exception {
+	public void fileThatIsNoIpaIsReportedAndKeepsOnlyFileFields() throws Exception {
 		Files.write(new File("apps/notes.ipa").toPath(), "no ipa".getBytes("UTF-8"));
-		IosStart.main(new String[] { "file:", "apps/notes.ipa", "dave" });
+		String err = WorkFolder.stderr(() -> IosStart.main(new String[] { "file:", "apps/notes.ipa", "dave" }));
+
+		assertTrue(err, err.contains("at IosUtil.readIPA"));
 
 		AppInfo info = WorkFolder.entry("notes.ipa");
 		assertEquals(6, info.fileSize);

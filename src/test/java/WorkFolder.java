@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,6 +57,19 @@ class WorkFolder {
 		String out = scanner.hasNext() ? scanner.next() : "";
 		assertEquals(out, 0, process.waitFor());
 		return out;
+	}
+
+	/** Runs a command of the program in this process and returns what it printed to System.err. */
+	static String stderr(Runnable command) {
+		PrintStream err = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(out, true));
+		try {
+			command.run();
+		} finally {
+			System.setErr(err);
+		}
+		return out.toString();
 	}
 
 	static AppInfo entry(String fileName) {
