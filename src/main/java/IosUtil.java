@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -21,27 +19,22 @@ public class IosUtil {
 	 * Any exception is printed and ends reading early, returning the AppInfo as filled so far; later
 	 * fields keep their defaults.
 	 */
-	public static AppInfo readIPA(String ipaURL, String commitBy) {
-		Map<String, String> result = new HashMap<String, String>();
+	public static AppInfo readIPA(String ipaPath, String commitBy) {
 		AppInfo appInfo = new AppInfo();
 		try {
-			File file = new File(ipaURL);
+			File file = new File(ipaPath);
 			appInfo.fileSize = file.length();
 			appInfo.appMd5 = MD5Utils.getFileMD5String(file);
 			appInfo.createTime = System.currentTimeMillis();
 			appInfo.fileName = file.getName();
 			InputStream fis = new FileInputStream(file);
-			InputStream fis_url = new FileInputStream(file);
 
 			ZipInputStream zipIns = new ZipInputStream(fis);
-
-			ZipInputStream zipIns_url = new ZipInputStream(fis_url);
 
 			ZipEntry ze;
 
 			InputStream is = null;
 			NSDictionary rootDict = null;
-			String icon = null;
 
 			while ((ze = zipIns.getNextEntry()) != null) {
 				if (!ze.isDirectory()) {
@@ -73,24 +66,20 @@ public class IosUtil {
 			}
 
 			NSString value = (NSString) rootDict.get("CFBundleIdentifier");
-			String packageName = value.toString();
-			appInfo.appPkgName = packageName;
+			appInfo.appPkgName = value.toString();
 
 			// CFBundleShortVersionString 是给用户看的版本名称，例如 1.6.3 　　
 			// CFBundleVersion 是内部版本号，是一个整数，例如2368　　
 
 			value = (NSString) rootDict.objectForKey("CFBundleShortVersionString");
-			String versionName = value.toString();
-			appInfo.versionName = versionName;
+			appInfo.versionName = value.toString();
 
 			value = (NSString) rootDict.get("CFBundleVersion");
-			String versionCode = value.toString();
-			appInfo.versionCode = versionCode;
+			appInfo.versionCode = value.toString();
 			
 			value = (NSString) rootDict.get("CFBundleDisplayName");
 			if (value == null) value = (NSString) rootDict.get("CFBundleName");
-			String lable = value.toString();
-			appInfo.appLabel = lable;
+			appInfo.appLabel = value.toString();
 			
 			appInfo.commitBy = commitBy;
 
@@ -99,8 +88,6 @@ public class IosUtil {
 			fis.close();
 
 			zipIns.close();
-
-			zipIns_url.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
