@@ -4,14 +4,13 @@ public class IosStart {
      * scripts.
      */
     public static void main(String []args){
-        IosUtil iosUtil=new IosUtil();
         if(args.length<2){
             throw new IllegalArgumentException("Please select at least one ipa files!");
         }
         AppInfo appInfo;
         switch(args[0]){
             case "file:"://新增
-                appInfo = iosUtil.readIPA(args[1],args.length>2?args[2]:null);
+                appInfo = IosUtil.readIPA(args[1],args.length>2?args[2]:null);
                 IOSJsonUtils.add(appInfo);
                 createPlistFile(appInfo);
                 break;
@@ -28,7 +27,7 @@ public class IosStart {
                 IOSJsonUtils.edit(args[1],text);
                 break;
             case "renamed:"://重命名
-                appInfo = iosUtil.readIPA(args[2],args[3]);
+                appInfo = IosUtil.readIPA(args[2],args[3]);
                 IOSJsonUtils.rename(args[1],appInfo);
                 // The old plist is removed before one is created for the new name.
                 deletePlistFile(args[1]);
@@ -42,7 +41,7 @@ public class IosStart {
             Runtime runtime = Runtime.getRuntime();
             // The array form of exec passes the name as one argument, so spaces in it are not
             // split.
-            Process p = runtime.exec(new String[]{"sh", "deletePlist.sh", String.valueOf(file)});
+            Process p = runtime.exec(new String[]{"sh", "deletePlist.sh", file});
             p.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
