@@ -26,14 +26,13 @@ import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-@SuppressWarnings("serial")
 public class EditFrame implements ActionListener {
 
 	/**
 	 * Single-bit flags: 0xe0 holds the app filter bits and 0x1f holds the environment bits.
 	 */
 	public static final int CMD_APP_ALL = 0x80;
-	public static final int CMD_APP_SHOPPINGMALl = 0x40;
+	public static final int CMD_APP_SHOPPINGMALL = 0x40;
 	public static final int CMD_APP_CORDER = 0x20;
 	public static final int CMD_ENV_ALL = 0x10;
 	public static final int CMD_ENV_TEST = 0x08;
@@ -82,7 +81,7 @@ public class EditFrame implements ActionListener {
 		bg1.add(jb2);
 		jb0.setActionCommand(CMD_APP_ALL+"");
 		jb0.addActionListener(this);
-		jb1.setActionCommand(CMD_APP_SHOPPINGMALl+"");
+		jb1.setActionCommand(CMD_APP_SHOPPINGMALL+"");
 		jb1.addActionListener(this);
 		jb2.setActionCommand(CMD_APP_CORDER+"");
 		jb2.addActionListener(this);
@@ -148,7 +147,7 @@ public class EditFrame implements ActionListener {
 						
 				}
 			}
-		});;
+		});
 		list.setFixedCellWidth(250);
 		list.setCellRenderer(new AppInfoCellRenderer());
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -255,7 +254,7 @@ public class EditFrame implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		// The action command is the decimal string of a flag constant, e.g. "64" for
-		// CMD_APP_SHOPPINGMALl.
+		// CMD_APP_SHOPPINGMALL.
 		int binCmd = Integer.valueOf(command);
 			
 		// app flags occupy the high bits (0xe0), environment flags the low bits (0x1f)
@@ -274,7 +273,6 @@ public class EditFrame implements ActionListener {
 		resetData(cmd&0x000000e0, cmd&0x0000001f);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void resetData(int appFlag, int envFlag) {
 		System.out.println("cmd = "+cmd+",appFlag = "+appFlag+",envFlag = "+envFlag);
 		loadDatas = appInfos.stream().sorted(new Comparator<AppInfo>() {
@@ -288,7 +286,7 @@ public class EditFrame implements ActionListener {
 		switch (appFlag) {
 		case CMD_APP_ALL:
 			break;
-		case CMD_APP_SHOPPINGMALl:
+		case CMD_APP_SHOPPINGMALL:
 			loadDatas = loadDatas.stream().filter(info->"com.giveu.shoppingmall".equals(info.appPkgName)).collect(Collectors.toList());
 			
 			break;
@@ -359,7 +357,7 @@ public class EditFrame implements ActionListener {
 			JOptionPane.showMessageDialog(jFrame,tipsSuccessed, "提示", JOptionPane.INFORMATION_MESSAGE);
 			appInfos = JsonUtils.getAppInfos();
 			resetData();
-		} catch (Exception e3) {
+		} catch (Exception e) {
 			JOptionPane.showMessageDialog(jFrame,tipsFailed, "提示", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
@@ -373,7 +371,7 @@ public class EditFrame implements ActionListener {
 	public void runShell(){
 		try {
 			String text = areaEditContent.getText();
-			if(text==null||"".equals(text.trim().toString())||text.trim().toString().length()==0){
+			if(text==null||"".equals(text.trim())||text.trim().length()==0){
 				JOptionPane.showMessageDialog(jFrame, "编辑内容不能为空", "确定", JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}
@@ -389,7 +387,7 @@ public class EditFrame implements ActionListener {
 			appInfos = JsonUtils.getAppInfos();
 			resetData();
 			areaEditContent.setText("");
-		} catch (Exception e3) {
+		} catch (Exception e) {
 			JOptionPane.showMessageDialog(jFrame, "编辑提交失败", "确定", JOptionPane.INFORMATION_MESSAGE);   
 		}
 	}
