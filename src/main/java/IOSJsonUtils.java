@@ -53,7 +53,7 @@ public class IOSJsonUtils {
 		saveData(infos);
 	}
 
-	public static void delele(String fileName) {
+	public static void delete(String fileName) {
 		List<AppInfo> infos = getAppInfos();
 		
 		for (AppInfo app : infos) {

@@ -15,7 +15,7 @@ public class IosStart {
                 createPlistFile(appInfo);
                 break;
             case "deleted:"://删除
-                JsonUtils.delete(args[1]);
+                IOSJsonUtils.delete(args[1]);
                 deletePlistFile(args[1]);
                 break;
             case "edit:"://编辑
