@@ -371,7 +371,7 @@ public class EditFrame implements ActionListener {
 	public void runShell(){
 		try {
 			String text = areaEditContent.getText();
-			if(text==null||"".equals(text.trim())||text.trim().length()==0){
+			if(text==null||text.trim().length()==0){
 				JOptionPane.showMessageDialog(jFrame, "编辑内容不能为空", "确定", JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}
